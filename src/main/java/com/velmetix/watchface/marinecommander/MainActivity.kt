@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity()  {
 
 
     private inner class BillingUpdateListener: Billing.BillingUpdatesListener {
-        override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
             // The license is re-read and the UI redrawn after every purchase update, whatever the
             // result code.
             updateUI()
