@@ -3,7 +3,6 @@ package com.velmetix.watchface.marinecommander
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,7 +1,6 @@
 package com.velmetix.watchface.marinecommander
 
 import android.content.Intent
-import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PlayStore
