@@ -19,7 +19,7 @@ class Launch {
     fun start() {
         resetStandIns()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { activity.binding.textViewPremiumCost.text.isNotEmpty() || activity.binding.textViewPremiumExist.isShown }
+        idleUntil { activity.licenseDrawn() }
         printShown(activity.binding.root)
     }
 

@@ -25,7 +25,7 @@ class MainActivityTest {
     fun setUp() = resetStandIns()
 
     /** Launches the screen and waits until the license check has stored its answer and drawn. */
-    private fun launch(drawn: (MainActivity) -> Boolean = { it.binding.textViewPremiumCost.text.isNotEmpty() || it.binding.textViewPremiumExist.isShown }): MainActivity {
+    private fun launch(drawn: (MainActivity) -> Boolean = { it.licenseDrawn() }): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { preferences(activity).contains("LICENSE MOBILE Premium") && drawn(activity) }
         return activity

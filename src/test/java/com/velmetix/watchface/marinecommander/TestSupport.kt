@@ -24,6 +24,9 @@ fun resetStandIns() {
 fun premiumPurchase(state: Int = Purchase.PurchaseState.PURCHASED, orderId: String = "GPA.0001") =
     Purchase(orderId, "token-$orderId", listOf("premium"), state)
 
+/** updateUI has drawn the license state: the store's price, or the premium text. */
+fun MainActivity.licenseDrawn() = binding.textViewPremiumCost.text.isNotEmpty() || binding.textViewPremiumExist.isShown
+
 fun preferences(context: Context) = PreferenceManager.getDefaultSharedPreferences(context)
 
 /** Runs the main looper, where Dispatchers.Main and the billing callbacks run, until done. */
