@@ -60,11 +60,13 @@ abstract class WearableListenerService : Service() {
 
 class MessageEvent(val path: String, val data: ByteArray)
 
-class DataEventBuffer(private val events: List<DataEvent>) : Iterable<DataEvent> {
+class DataEventBuffer(events: List<DataEvent>) : Iterable<DataEvent> {
+    private val events = events.toMutableList()
+
     override fun iterator() = events.iterator()
 
-    /** The real buffer frees its shared memory; a list has none to free. */
-    fun release() {}
+    /** Frees the events, as the real buffer frees its shared memory: reading on fails. */
+    fun release() = events.clear()
 }
 
 class DataEvent(val type: Int, val dataItem: DataItem) {

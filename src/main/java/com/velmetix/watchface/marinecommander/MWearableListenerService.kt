@@ -57,9 +57,9 @@ class MWearableListenerService : WearableListenerService() {
                             edit.apply()
                         }
                     }
-                    dataEvents.release()
                 }
             }
+            dataEvents.release()
         } catch (e: Exception) {
             val sw = java.io.StringWriter()
             e.printStackTrace( java.io.PrintWriter(sw) )

@@ -37,11 +37,14 @@ class MWearableListenerServiceTest {
         MessageEvent("/com.velmetix.watchface.marinecommander/Wear/Messages", json.toByteArray())
     )
 
-    private fun dataChanged(path: String, wearPremium: Boolean) {
-        val dataMap = DataMap()
-        dataMap.putBoolean("LICENSE WEAR Premium", wearPremium)
-        val item = DataItem(Uri.parse("wear://watch-1$path"), dataMap)
-        service.onDataChanged(DataEventBuffer(listOf(DataEvent(DataEvent.TYPE_CHANGED, item))))
+    /** One data change notification, with an event that sets the watch's flag for each path. */
+    private fun dataChanged(wearPremium: Boolean, vararg paths: String) {
+        val events = paths.map { path ->
+            val dataMap = DataMap()
+            dataMap.putBoolean("LICENSE WEAR Premium", wearPremium)
+            DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://watch-1$path"), dataMap))
+        }
+        service.onDataChanged(DataEventBuffer(events))
     }
 
     /** The answers sent to each watch, as (node id, text) at the mobile messages path. */
@@ -52,10 +55,13 @@ class MWearableListenerServiceTest {
 
     @Test
     fun watchLicenseDataItemIsStoredOnlyFromTheAppPath() {
-        dataChanged("/some.other.app", true)
+        dataChanged(true, "/some.other.app")
         assertFalse(preferences(service).contains("LICENSE WEAR Premium"))
-        dataChanged("/com.velmetix.watchface.marinecommander", true)
+        dataChanged(true, "/com.velmetix.watchface.marinecommander")
         assertTrue(preferences(service).getBoolean("LICENSE WEAR Premium", false))
+        // Every event of a notification is read, not only the first.
+        dataChanged(false, "/some.other.app", "/com.velmetix.watchface.marinecommander")
+        assertFalse(preferences(service).getBoolean("LICENSE WEAR Premium", true))
     }
 
     @Test
