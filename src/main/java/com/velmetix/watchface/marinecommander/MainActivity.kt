@@ -23,6 +23,7 @@ import java.io.StringWriter
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -158,6 +159,11 @@ class MainActivity : AppCompatActivity()  {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCorutinesScope.cancel()
+    }
 
     fun updateUI() {
         mCorutinesScope.launch {
