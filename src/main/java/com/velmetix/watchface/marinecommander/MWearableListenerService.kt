@@ -122,13 +122,13 @@ class MWearableListenerService : WearableListenerService() {
                         val json = JSONObject()
                         json.put("Answer", "Battery level of mobile")
                         json.put("Value", "$level")
-                        val encrypted_message = json.toString().toByteArray(Charset.forName("UTF-8"));
-                        Tasks.await(Wearable.getNodeClient(pContext).getConnectedNodes()).forEach { nodes ->
+                        val message = json.toString().toByteArray(Charset.forName("UTF-8"))
+                        Tasks.await(Wearable.getNodeClient(pContext).getConnectedNodes()).forEach { node ->
                             Wearable.getMessageClient(pContext)
                                 .sendMessage(
-                                    nodes.id,
+                                    node.id,
                                     "/com.velmetix.watchface.marinecommander/Mobile/Messages",
-                                    encrypted_message
+                                    message
                                 )
                                 .addOnFailureListener {
                                     Log.e(TAG, "FAILED SEND TO WEAR $json")
