@@ -164,11 +164,11 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
             val skuDetails = skuDetailsResult.skuDetailsList!!
             val flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails[0]).build()
-            val responseCode = mBillingClient.launchBillingFlow(activity, flowParams)
+            val billingResult = mBillingClient.launchBillingFlow(activity, flowParams)
 
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
             {
-                activity.runOnUiThread(Runnable { Toast.makeText(activity.applicationContext, responseCode.debugMessage, Toast.LENGTH_SHORT).show() })
+                activity.runOnUiThread(Runnable { Toast.makeText(activity.applicationContext, billingResult.debugMessage, Toast.LENGTH_SHORT).show() })
             }
 
             return

@@ -236,8 +236,8 @@ class MBillingManager(
 
             // Consuming makes the item purchasable again. Only success is logged, and failures
             // reported in the callback are not caught by the try.
-            mBillingClient.consumeAsync(consumeParams) { responseCode, outToken ->
-                if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+            mBillingClient.consumeAsync(consumeParams) { billingResult, outToken ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
                     Log.e(TAG, "LICENSE VOIDED " + orderId)
 
