@@ -100,18 +100,14 @@ class Billing(private val context: Context, val parentSource:String, updatesList
             .setType(BillingClient.SkuType.SUBS)
             .build()
 
-        val skuDetailsResult = mBillingClient.querySkuDetails(params)
-
-        return skuDetailsResult
+        return mBillingClient.querySkuDetails(params)
     }
 
     suspend fun querySubsPurchases(): PurchasesResult
     {
         mCorutinesScope.async { isBillingConnected() }.await()
 
-        val purchasesResult: PurchasesResult =mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
-
-        return purchasesResult
+        return mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
     }
 
     suspend fun queryInAppSkuDetails() : SkuDetailsResult
@@ -124,9 +120,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
             .setType(BillingClient.SkuType.INAPP)
             .build()
 
-        val skuDetailsResult = mBillingClient.querySkuDetails(params)
-
-        return skuDetailsResult
+        return mBillingClient.querySkuDetails(params)
     }
 
     // Acknowledges every returned in-app purchase
@@ -168,7 +162,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
             if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
             {
-                activity.runOnUiThread(Runnable { Toast.makeText(activity.applicationContext, billingResult.debugMessage, Toast.LENGTH_SHORT).show() })
+                activity.runOnUiThread { Toast.makeText(activity.applicationContext, billingResult.debugMessage, Toast.LENGTH_SHORT).show() }
             }
 
             return
@@ -176,7 +170,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
         } catch (e: Exception)
         {
         }
-        activity.runOnUiThread(Runnable
+        activity.runOnUiThread(
                                 {
                                     val toast= Toast.makeText(activity, "No Internet", Toast.LENGTH_SHORT)
                                     toast.setGravity(Gravity.CENTER, 0, 0)
