@@ -92,7 +92,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
     suspend fun querySubsSkuDetails(): SkuDetailsResult
     {
-        mCorutinesScope.async { isBillingConnected() }.await()
+        mCoroutinesScope.async { isBillingConnected() }.await()
 
         val params = SkuDetailsParams
             .newBuilder()
@@ -105,14 +105,14 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
     suspend fun querySubsPurchases(): PurchasesResult
     {
-        mCorutinesScope.async { isBillingConnected() }.await()
+        mCoroutinesScope.async { isBillingConnected() }.await()
 
         return mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
     }
 
     suspend fun queryInAppSkuDetails() : SkuDetailsResult
     {
-        mCorutinesScope.async { isBillingConnected() }.await()
+        mCoroutinesScope.async { isBillingConnected() }.await()
 
         val params = SkuDetailsParams
             .newBuilder()
@@ -126,7 +126,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
     // Acknowledges every returned in-app purchase
     suspend fun queryInAppPurchases() : PurchasesResult
     {
-        mCorutinesScope.async { isBillingConnected() }.await()
+        mCoroutinesScope.async { isBillingConnected() }.await()
 
         val purchasesResult = mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP)
         for (purchase in purchasesResult.purchasesList)
@@ -140,7 +140,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
     {
         try
         {
-            mCorutinesScope.async { isBillingConnected() }.await()
+            mCoroutinesScope.async { isBillingConnected() }.await()
 
             val params = SkuDetailsParams.newBuilder()
             if (skuType == BillingClient.SkuType.INAPP) {
@@ -193,7 +193,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
     //In-App Billing
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?)
     {
-        mCorutinesScope.launch {
+        mCoroutinesScope.launch {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null)
             {
                 for (purchase in purchases)
@@ -231,7 +231,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
     suspend fun  consumeAsync(orderId:String, purchaseToken:String)
     {
-        mCorutinesScope.async { isBillingConnected() }.await()
+        mCoroutinesScope.async { isBillingConnected() }.await()
 
         try
         {
@@ -253,7 +253,7 @@ class Billing(private val context: Context, val parentSource:String, updatesList
 
 
     companion object {
-        val mCorutinesScope = CoroutineScope(Dispatchers.IO)
+        val mCoroutinesScope = CoroutineScope(Dispatchers.IO)
         const val Dbg = false
     }
 

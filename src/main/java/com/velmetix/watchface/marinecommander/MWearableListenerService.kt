@@ -31,7 +31,7 @@ import org.json.JSONObject
 class MWearableListenerService : WearableListenerService() {
     lateinit var mBilling: Billing
     private val mBillingUpdateListener = BillingUpdateListener()
-    val mCorutinesScope = CoroutineScope(Dispatchers.IO)
+    val mCoroutinesScope = CoroutineScope(Dispatchers.IO)
     override fun onCreate() {
         super.onCreate()
         mBilling = Billing(this, "MWearableListenerService", mBillingUpdateListener)
@@ -78,7 +78,7 @@ class MWearableListenerService : WearableListenerService() {
                         sendBatteryLevelOfMobile(applicationContext)
                     }
                     if (command_json.get("Request") == "LICENSE MOBILE Premium") {
-                        mCorutinesScope.launch {
+                        mCoroutinesScope.launch {
                             try {
                                 checkPremiumLicense(this@MWearableListenerService, mBilling).await()
                             } catch (e: Exception) {
@@ -151,7 +151,7 @@ class MWearableListenerService : WearableListenerService() {
 
     inner class BillingUpdateListener : Billing.BillingUpdatesListener {
         override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
-            mCorutinesScope.launch {
+            mCoroutinesScope.launch {
                 try {
                     checkPremiumLicense(this@MWearableListenerService, mBilling).await()
                 } catch (e: Exception) {

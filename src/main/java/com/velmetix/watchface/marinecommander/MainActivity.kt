@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity()  {
      * Coroutines from this scope run on IO threads, so every view or Toast change inside them
      * switches to Main with withContext.
      */
-    private val mCorutinesScope = CoroutineScope(Dispatchers.IO)
+    private val mCoroutinesScope = CoroutineScope(Dispatchers.IO)
     lateinit var binding: ActivityMainBinding
     lateinit var mBilling: Billing
 
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity()  {
         binding.textViewBottomInfo.text = resources.getString(R.string.all_settings_managed)
 
         binding.buttonBuyPremium.setOnClickListener {
-            mCorutinesScope.launch {
+            mCoroutinesScope.launch {
                 try {
                     mBilling.initiatePurchaseFlowAsync(this@MainActivity, BillingClient.SkuType.INAPP, "premium")
                 } catch (e: Exception) {
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity()  {
             flagOrderCount++
             if(flagOrderCount > 4) {
                 flagOrderCount = 0
-                mCorutinesScope.launch {
+                mCoroutinesScope.launch {
                     try {
                         val result = mBilling.queryInAppPurchases()
                         when (result.billingResult.responseCode) {
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity()  {
 
     override fun onResume() {
         super.onResume()
-        mCorutinesScope.launch {
+        mCoroutinesScope.launch {
             try {
                 val result = checkPremiumLicense(this@MainActivity, mBilling)
                 // The license check finishes before updateUI runs, and updateUI starts its own
@@ -162,11 +162,11 @@ class MainActivity : AppCompatActivity()  {
 
     override fun onDestroy() {
         super.onDestroy()
-        mCorutinesScope.cancel()
+        mCoroutinesScope.cancel()
     }
 
     fun updateUI() {
-        mCorutinesScope.launch {
+        mCoroutinesScope.launch {
             try {
                 val result = checkPremiumLicense(this@MainActivity, mBilling)
                 result.await()

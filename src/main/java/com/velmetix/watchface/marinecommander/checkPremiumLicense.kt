@@ -20,13 +20,13 @@ import org.json.JSONObject
  * store fails, the stored flag stays as it is and nothing is sent.
  */
 fun checkPremiumLicense(context: Context, billing: Billing): Deferred<DC_checkPremiumLicense> =
-    Billing.mCorutinesScope.async {
+    Billing.mCoroutinesScope.async {
         val result = billing.queryInAppPurchases()
         storePremiumLicense(context, result.billingResult.responseCode, result.purchasesList)
     }
 
 fun checkPremiumLicense(context: Context, billingManager: MBillingManager): Deferred<DC_checkPremiumLicense> =
-    Billing.mCorutinesScope.async {
+    Billing.mCoroutinesScope.async {
         val result = billingManager.queryPurchases()
         storePremiumLicense(context, result.responseCode, result.purchasesList)
     }
